@@ -93,10 +93,12 @@ public class OmahaCheckPanel  extends WizardPanel implements JExpressConstants {
                 // Fields must be reloaded before validating, since validation reads the instance
                 // fields and not the property list.
                 getDefaultFields();
+                errorMsg = OmahaResources.EmptyFieldErrorMsg;
+                errorMsg2 = "";
 
 
-                // allFieldsFilledIn runs first, so an empty field is reported with the initial
-                // errorMsg and a blank errorMsg2 before any format check.
+                // allFieldsFilledIn runs first, so an empty field is reported with the empty
+                // field message and a blank errorMsg2 before any format check.
                 if (!allFieldsFilledIn() || !validateDefaultFields()) {
 
                 getPreviousButton().setEnabled(true);

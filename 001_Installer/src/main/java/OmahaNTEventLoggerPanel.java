@@ -131,6 +131,7 @@ public class OmahaNTEventLoggerPanel  extends WizardPanel implements JExpressCon
 
                     // Add the unregistering to UNINSTALL;
                     setupCleanRegistry(serviceKey, serviceName);
+                    setUninstall();
 
                 } catch (Exception e) {
                     OmahaInstallLogger.debug("Error in creating Omaha.cfg");

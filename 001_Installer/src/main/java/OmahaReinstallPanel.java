@@ -63,7 +63,7 @@ public class OmahaReinstallPanel extends WizardPanel implements JExpressConstant
 
         gc.addVerticalSpace();
 
-        hint2 = new JLabel( OmahaResources.RegisterAdapterPleaseWaitMsg );
+        hint2 = new JLabel( OmahaResources.ReinstallPanelPleaseWaitMsg );
         hint2.setFont( hintFont );
         gc.addCentered( hint2 );
         

@@ -1,0 +1,7 @@
+package com.valbeza.JExpress.Installer;
+
+/** Implemented by the installer's classes; none of its members is used, so it holds none.
+*/
+public interface InstallerConstants
+{
+}

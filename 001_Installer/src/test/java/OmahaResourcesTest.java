@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.util.Hashtable;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class OmahaResourcesTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@After
+	public void forgetTheConfigFile() {
+		OmahaResources.useConfigFileValues = false;
+	}
+
+	@Test
+	public void m11cfgWrittenIsReadBack() throws Exception {
+		OmahaResources.CardIPFieldValue = "127.0.0.1";
+		OmahaResources.CardPortNumDefaultValue = "8000";
+		OmahaResources.PowerChutePortNumDefaultValue = "3052";
+		OmahaResources.UserNameFieldDefault = "apc";
+		OmahaResources.PasswordFieldDefault = "secret";
+		OmahaResources.SecurityPhraseFieldDefault = "a secret phrase 123";
+		String dir = folder.getRoot().getPath();
+		OmahaResources.writeConfigFile(dir);
+
+		ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(dir, "m11.cfg")));
+		Hashtable entries = (Hashtable) in.readObject();
+		in.close();
+		assertEquals(new Integer(8000), entries.get("StdPowerSource.PowerSourcePortNumber"));
+		assertEquals(dir + File.separator + "bin", entries.get("host.ExeDirectory"));
+		// the credentials are kept in Base64
+		assertEquals("YXBj", entries.get("StdPowerSource.UPSTurnOffPoint"));
+
+		OmahaResources.CardIPFieldValue = OmahaResources.CardPortNumDefaultValue = null;
+		OmahaResources.PowerChutePortNumDefaultValue = OmahaResources.UserNameFieldDefault = null;
+		OmahaResources.PasswordFieldDefault = OmahaResources.SecurityPhraseFieldDefault = null;
+		OmahaResources.ReadConfigFile(new File(dir, "m11.cfg").getPath());
+		assertEquals("127.0.0.1", OmahaResources.CardIPFieldValue);
+		assertEquals("8000", OmahaResources.CardPortNumDefaultValue);
+		assertEquals("3052", OmahaResources.PowerChutePortNumDefaultValue);
+		assertEquals("apc", OmahaResources.UserNameFieldDefault);
+		assertEquals("secret", OmahaResources.PasswordFieldDefault);
+		assertEquals("a secret phrase 123", OmahaResources.SecurityPhraseFieldDefault);
+		assertTrue(OmahaResources.useConfigFileValues);
+	}
+
+}
