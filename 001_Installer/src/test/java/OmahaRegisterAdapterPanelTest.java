@@ -55,11 +55,11 @@ public class OmahaRegisterAdapterPanelTest {
 	}
 
 	void startCard(int clients) throws Exception {
-		new ManagementCard(Integer.parseInt(cardPort), "apc", Phrase, Integer.parseInt(httpPort), clients).start();
+		new ManagementCard(Integer.parseInt(cardPort), "admin", Phrase, Integer.parseInt(httpPort), clients).start();
 	}
 
 	void enter(String phrase) {
-		OmahaWizardTest.enter(wizard, defaultPanel, securityPanel, "127.0.0.1", cardPort, httpPort, "apc", phrase);
+		OmahaWizardTest.enter(wizard, defaultPanel, securityPanel, "127.0.0.1", cardPort, httpPort, "admin", phrase);
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class OmahaRegisterAdapterPanelTest {
 		properties.setProperty("cardIP", "127.0.0.1");
 		properties.setProperty("cardPort", cardPort);
 		properties.setProperty("httpPort", httpPort);
-		properties.setProperty("username", "apc");
+		properties.setProperty("username", "admin");
 		properties.setProperty("MD5phrase", Phrase);
 		registerPanel.getDefaultFields();
 		assertFalse(registerPanel.registerHost());

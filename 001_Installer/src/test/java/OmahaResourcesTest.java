@@ -26,7 +26,7 @@ public class OmahaResourcesTest {
 		OmahaResources.CardIPFieldValue = "127.0.0.1";
 		OmahaResources.CardPortNumDefaultValue = "8000";
 		OmahaResources.PowerChutePortNumDefaultValue = "3052";
-		OmahaResources.UserNameFieldDefault = "apc";
+		OmahaResources.UserNameFieldDefault = "admin";
 		OmahaResources.PasswordFieldDefault = "secret";
 		OmahaResources.SecurityPhraseFieldDefault = "a secret phrase 123";
 		String dir = folder.getRoot().getPath();
@@ -38,7 +38,7 @@ public class OmahaResourcesTest {
 		assertEquals(new Integer(8000), entries.get("StdPowerSource.PowerSourcePortNumber"));
 		assertEquals(dir + File.separator + "bin", entries.get("host.ExeDirectory"));
 		// the credentials are kept in Base64
-		assertEquals("YXBj", entries.get("StdPowerSource.UPSTurnOffPoint"));
+		assertEquals("YWRtaW4=", entries.get("StdPowerSource.UPSTurnOffPoint"));
 
 		OmahaResources.CardIPFieldValue = OmahaResources.CardPortNumDefaultValue = null;
 		OmahaResources.PowerChutePortNumDefaultValue = OmahaResources.UserNameFieldDefault = null;
@@ -47,7 +47,7 @@ public class OmahaResourcesTest {
 		assertEquals("127.0.0.1", OmahaResources.CardIPFieldValue);
 		assertEquals("8000", OmahaResources.CardPortNumDefaultValue);
 		assertEquals("3052", OmahaResources.PowerChutePortNumDefaultValue);
-		assertEquals("apc", OmahaResources.UserNameFieldDefault);
+		assertEquals("admin", OmahaResources.UserNameFieldDefault);
 		assertEquals("secret", OmahaResources.PasswordFieldDefault);
 		assertEquals("a secret phrase 123", OmahaResources.SecurityPhraseFieldDefault);
 		assertTrue(OmahaResources.useConfigFileValues);

@@ -61,7 +61,7 @@ public class OmahaWizardTest {
 	}
 
 	void enter(String cardIP, String cardPort, String phrase) {
-		enter(wizard, defaultPanel, securityPanel, cardIP, cardPort, "3052", "apc", phrase);
+		enter(wizard, defaultPanel, securityPanel, cardIP, cardPort, "3052", "admin", phrase);
 	}
 
 	void assertStopsWith(String message, String message2) {
@@ -113,12 +113,12 @@ public class OmahaWizardTest {
 		assertEquals("127.0.0.1", properties.getProperty("cardIP"));
 		assertEquals(OmahaResources.CardPortNumDefaultValue, properties.getProperty("cardPort"));
 		assertEquals(OmahaResources.PowerChutePortNumDefaultValue, properties.getProperty("httpPort"));
-		securityPanel.username.setText("apc");
+		securityPanel.username.setText("admin");
 		securityPanel.password.setText("secret");
 		securityPanel.MD5phrase.setText(Phrase);
 		assertNull(properties.getProperty("username"));
 		wizard.showNextPanel();
-		assertEquals("apc", properties.getProperty("username"));
+		assertEquals("admin", properties.getProperty("username"));
 		assertEquals("secret", properties.getProperty("password"));
 		assertEquals(Phrase, properties.getProperty("MD5phrase"));
 		assertSame(lastPanel, wizard.getCurrentPanel());
