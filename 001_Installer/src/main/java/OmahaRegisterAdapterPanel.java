@@ -413,6 +413,7 @@ URL turnoffURL = new URL(kHttpProtocolId, host, portNumber, "/Forms/macontrol1")
     			}
     			num_tries++;
         	}
+			sd.exitNow();
 			socket.close();
     	}
 		catch( Exception e )
