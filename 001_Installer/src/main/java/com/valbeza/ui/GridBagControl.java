@@ -77,13 +77,7 @@ public class GridBagControl {
    * Adds an empty row of fixed height.
    */
   public void addVerticalSpace() {
-    if (rowStarted) {
-      newRow();
-    }
-    GridBagConstraints c = (GridBagConstraints)getDefaultConstraints().clone();
-    c.gridwidth = GridBagConstraints.REMAINDER;
-    add(c, Box.createVerticalStrut(VerticalSpace));
-    newRow();
+    addCentered(Box.createVerticalStrut(VerticalSpace));
   }
 
   void newRow() {

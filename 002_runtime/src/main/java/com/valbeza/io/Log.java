@@ -3,6 +3,7 @@ package com.valbeza.io;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 
 /**
  * A log file, <name>.log in the temporary directory. It is opened, for appending, on the first
@@ -32,12 +33,10 @@ public class Log {
   /**
    * Writes the stack trace.
    */
-  public synchronized void write(final Throwable throwable) {
-    write(throwable.toString());
-    if (writer != null) {
-      throwable.printStackTrace(writer);
-      writer.flush();
-    }
+  public void write(final Throwable throwable) {
+    StringWriter trace = new StringWriter();
+    throwable.printStackTrace(new PrintWriter(trace));
+    write(trace.toString().trim());
   }
 
   /**
