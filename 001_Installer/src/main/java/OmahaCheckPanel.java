@@ -79,9 +79,9 @@ public class OmahaCheckPanel  extends WizardPanel implements JExpressConstants {
                 showPanel("OmahaDefaultPanel");
        } else {
 
-        getPropertyList().setProperty("lastPanel","OmahaCheckPanel");
-
         if (active)  {
+
+                getPropertyList().setProperty("lastPanel","OmahaCheckPanel");
 
                 hint1.setText(OmahaResources.CheckPanelMsg);
                 hint2.setText(OmahaResources.PleaseWaitMsg);

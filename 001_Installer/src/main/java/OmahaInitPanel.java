@@ -71,15 +71,13 @@ public class OmahaInitPanel  extends WizardPanel implements JExpressConstants {
             System.out.println("Can't find " + configFileName);
             OmahaInstallLogger.debug(fnf.toString());
             System.out.println(fnf.toString());
-            // The process exits with status 0 even when the config file is missing, so callers
-            // cannot tell this from success by the exit code.
-            System.exit(0);
+            System.exit(1);
 
         } catch (Exception e) {
 
             OmahaInstallLogger.debug("Silent Install ERROR: " + e);
             System.out.println("Silent Install ERROR: " + e);
-            System.exit(0);
+            System.exit(1);
 
         }
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * The card, security and check panels as the wizard joins them: the check panel's rules, and the
- * way back to the card panel after a failed check.
+ * way back after a failed check: to the security panel for a bad phrase, else to the card panel.
  */
 public class OmahaWizardTest {
 
@@ -96,11 +96,19 @@ public class OmahaWizardTest {
 	}
 
 	@Test
-	public void previousAfterAFailedCheckLeadsBackToTheCardPanel() {
+	public void previousAfterAFailedCheckLeadsBackToThePanelThatHoldsTheFault() {
 		enter("", "80", Phrase);
 		wizard.showPreviousPanel();
 		assertSame(defaultPanel, wizard.getCurrentPanel());
 		assertTrue(defaultPanel.getNextButton().isEnabled());
+		enter("999.1.1.1", "80", Phrase);
+		wizard.showPreviousPanel();
+		assertSame(defaultPanel, wizard.getCurrentPanel());
+		enter("127.0.0.1", "80", "fourteen chars");
+		wizard.showPreviousPanel();
+		assertSame(securityPanel, wizard.getCurrentPanel());
+		assertEquals("fourteen chars", securityPanel.MD5phrase.getText());
+		assertEquals("admin", securityPanel.username.getText());
 	}
 
 	@Test
