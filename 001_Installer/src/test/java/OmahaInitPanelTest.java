@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import com.valbeza.runtime.JRE;
+
 import java.io.File;
 
 import org.junit.Rule;
@@ -16,8 +18,8 @@ public class OmahaInitPanelTest {
 
 	@Test
 	public void aSilentInstallWithNoConfigFileEndsWithAnError() throws Exception {
-		String[] command = {System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-			"-cp", System.getProperty("java.class.path"), "com.valbeza.JExpress.Installer.JExpressInstaller",
+		String[] command = {JRE.getNativeExecutable("java", true), "-cp", System.getProperty("java.class.path"),
+			"com.valbeza.JExpress.Installer.JExpressInstaller",
 			"applicationDirectory=" + new File(folder.getRoot(), "omaha"), "silentInstall=true"};
 		Process process = Runtime.getRuntime().exec(command, null, folder.getRoot());
 		assertEquals(1, process.waitFor());
