@@ -84,6 +84,7 @@ public class Exec {
    */
   public static void runCommand(final String[] command) throws Exception {
     Process process = execCommand(command);
+    drainProcessOutput(process);
     log("about to waitFor process");
     process.waitFor();
     log("finished waiting for process");
@@ -98,14 +99,19 @@ public class Exec {
     log("         from: "+fromDirFile.getPath());
     // Start a command in the specified directory file.
     launchBatchCommand = true;
-    if (OS.isWindows()) {
-      batchCommand = getWindowsCommand(command, fromDirFile.getPath());
-    } else if (OS.isUnix()) {
-      batchCommand = getUnixCommand(command, fromDirFile.getPath());
+    try {
+      if (OS.isWindows()) {
+        batchCommand = getWindowsCommand(command, fromDirFile.getPath());
+      } else if (OS.isUnix()) {
+        batchCommand = getUnixCommand(command, fromDirFile.getPath());
+      }
+      launchCommand(batchCommand);
+    } finally {
+      // Reset even when the command throws, so later calls neither echo the end token nor skip
+      // waiting.
+      launchBatchCommand = false;
+      removeCommandFile();
     }
-    launchCommand(batchCommand);
-    launchBatchCommand = false;
-    removeCommandFile();
   }
 
   public static void launchCommand(final String command) throws Exception {
@@ -128,6 +134,7 @@ public class Exec {
 				log("about to get process output");
 				logProcessOutput(process, args[0]);
       } else {
+				drainProcessOutput(process);
 				log("about to waitFor process");
 				process.waitFor();
 				log("Custom command process result: "+process.exitValue()); // throws IllegalThreadStateException if not done
@@ -210,9 +217,10 @@ public class Exec {
   private static Process execCommand(final String[] args) throws Exception {
     Process process;
     Runtime runtimeObj;
-    // Quote any arguments that contain spaces.
+    // On Windows, quote any arguments that contain spaces. Elsewhere each argument reaches the
+    // program as it is, since nothing there would take the quotes off.
     for (int i = 0; i < args.length; i++) {
-      if (args[i].indexOf(" ") != -1) { // contains a space?
+      if (OS.isWindows() && args[i].indexOf(" ") != -1) { // contains a space?
 				if (!args[i].startsWith("\"") && !args[i].endsWith("\"")) {
 					// Quote the arg[i].
 					args[i] = "\""+args[i]+"\"";
@@ -276,7 +284,7 @@ public class Exec {
   }
 
   /**
-   * Same as getWindowsCommand but for a shell script; the directory is written unquoted.
+   * Same as getWindowsCommand but for a shell script.
    */
   static String getUnixCommand(String command, String fromDir) {
     File commandFile = new File(TempFiles.getDefaultDirectory(), getCommandFilename());
@@ -286,8 +294,8 @@ public class Exec {
       log("begin shell script");
       writer = new FileOutputStream(commandFile);
       pwriter = new PrintWriter(writer);
-      pwriter.println("cd "+fromDir);
-      log("cd "+fromDir);
+      pwriter.println("cd \""+fromDir+"\"");
+      log("cd \""+fromDir+"\"");
       pwriter.println(command);
       log(command);
       pwriter.flush();
@@ -366,7 +374,8 @@ public class Exec {
 					out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 					while (!eos) {
 						line = out.readLine();
-						if (line.endsWith(EndOfStreamToken)) {
+						// The output can end without the token, if the batch file stops early.
+						if (line == null || line.endsWith(EndOfStreamToken)) {
 							eos = true;
 						} else if (line != null) {
 							log(line);
@@ -379,6 +388,27 @@ public class Exec {
       }
     }
     log("exiting logProcessOutput");
+  }
+
+  /**
+   * Closes the process's input, and logs its output and its error output, each on a thread of its
+   * own that closes the stream at its end. A command that writes more than a pipe holds would
+   * otherwise block, and never end. The threads aren't waited for, since a program the command
+   * starts in the background may keep the streams open.
+   */
+  static void drainProcessOutput(final Process process) throws Exception {
+    process.getOutputStream().close();
+    InputStream[] streams = {process.getInputStream(), process.getErrorStream()};
+    for (int i = 0; i < streams.length; i++) {
+      final InputStream in = streams[i];
+      Thread reader = new Thread() {
+        public void run() {
+          logStream(in);
+        }
+      };
+      reader.setDaemon(true);
+      reader.start();
+    }
   }
 
   static void log(final String logMessage) {

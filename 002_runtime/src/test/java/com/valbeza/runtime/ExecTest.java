@@ -39,11 +39,20 @@ public class ExecTest {
   }
 
   @Test
-  public void aQuotedWordWithASpaceStaysOneArgument() throws Exception {
-    File dir = folder.newFolder("quoted");
+  public void quotedWordsAndDirectoriesWithASpaceStayWhole() throws Exception {
+    File dir = folder.newFolder("quoted dir");
     Exec.runCommand("touch \"a b\"", dir.getPath());
     assertTrue(new File(dir, "a b").exists());
     assertFalse(new File(dir, "a").exists());
+    Exec.runCommand("touch \"" + dir + "/c d\"");
+    assertTrue(new File(dir, "c d").exists());
+  }
+
+  @Test(timeout = 20000)
+  public void aCommandThatWritesMoreThanAPipeHoldsEnds() throws Exception {
+    File dir = folder.newFolder("long");
+    Exec.runCommand("sh -c 'seq 20000; seq 20000 >&2; echo done > out.txt'", dir);
+    assertEquals("done", firstLine(new File(dir, "out.txt")));
   }
 
 }
