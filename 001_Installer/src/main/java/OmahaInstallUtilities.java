@@ -66,12 +66,13 @@ public class OmahaInstallUtilities {
             String line;
             while ((line = br.readLine()) != null) {
 
-                // Replacements are made one at a time from the start of the line, so if update
-                // contains current this inner loop never ends.
-                while(line.indexOf(current)!= -1) {
+                // Replacements are made one at a time, each search starting after the text just
+                // put in, so an update that contains current is not replaced again.
+                int searchIdx = 0;
+                while(line.indexOf(current, searchIdx)!= -1) {
                     temp = new StringBuffer();
                     startIdx = 0;
-                    endIdx = line.indexOf(current);
+                    endIdx = line.indexOf(current, searchIdx);
 
                     temp.append(line.substring(startIdx, endIdx));
                     temp.append(update);
@@ -79,6 +80,7 @@ public class OmahaInstallUtilities {
                     // The count is of replacements across the whole file, not of lines changed.
                     replaceCount++;
                     line = temp.toString();
+                    searchIdx = endIdx + update.length();
                 }
 
                 pw.println(line);

@@ -178,9 +178,9 @@ public class OmahaNetWarePanel extends WizardPanel implements JExpressConstants
                 // Set up the script for starting the NetWare version of PowerChute network shutdown
                 
                 File APCpcns = new File( applicationDirectory, "APCpcns.ncf" );
-                // Opened in append mode, so running the installer again adds a second copy of
-                // every line to APCpcns.ncf rather than replacing it.
-                FileOutputStream fss = new FileOutputStream (APCpcns.getPath(), true );
+                // Opening it truncates any earlier APCpcns.ncf, so running the installer again
+                // replaces the script rather than adding a second copy of every line.
+                FileOutputStream fss = new FileOutputStream (APCpcns.getPath() );
 				PrintWriter startUp = new PrintWriter( fss );
 				
 				startUp.println( "load java" );
@@ -286,8 +286,11 @@ public class OmahaNetWarePanel extends WizardPanel implements JExpressConstants
             fs.close();
 
         }
-        catch ( Exception e )
+        finally
         {
+            // A failed copy goes on to the caller, which then leaves Autoexec.ncf as it is.
+            if ( input != null ) input.close();
+            if ( output != null ) output.close();
         }
     }
     

@@ -394,7 +394,7 @@ URL turnoffURL = new URL(kHttpProtocolId, host, portNumber, "/Forms/macontrol1")
       			{
    					byte data[] = packet.getData();;
                		char bc[] = new char[ 8192 ];
-           			ByteArrayInputStream bai = new ByteArrayInputStream( data );
+           			ByteArrayInputStream bai = new ByteArrayInputStream( data, packet.getOffset(), packet.getLength() );
   					BufferedReader in = new BufferedReader( new InputStreamReader( bai ) );
              		if ( in.read( bc, 0, bc.length ) > 0 )
                		{

@@ -167,12 +167,15 @@ public class OmahaReinstallPanel extends WizardPanel implements JExpressConstant
                         int slashPos = fullString.lastIndexOf("\\");
                         // Keeps everything before the last backslash on the line, so a load line
                         // ending in "\PCNS.NLM" yields its directory; a later matching line
-                        // overwrites an earlier one, so the last active entry wins.
-                        pcnsHome = fullString.substring(0,slashPos);
+                        // overwrites an earlier one, so the last active entry wins. A line with
+                        // no backslash names no directory.
+                        if (slashPos != -1)
+                            pcnsHome = fullString.substring(0,slashPos);
                         OmahaInstallLogger.debug( "Found Line: " + s );
                       } 
                 }
             }
+            br.close();
         } 
         catch(Exception e) 
         {
@@ -216,6 +219,7 @@ public class OmahaReinstallPanel extends WizardPanel implements JExpressConstant
                      } 
                }
            }
+           br.close();
        }
        catch(Exception e) 
        {
@@ -257,7 +261,7 @@ public class OmahaReinstallPanel extends WizardPanel implements JExpressConstant
                 else if ( OmahaInstallUtilities.isSilentInstall(getPropertyList()) )
                 {
                    OmahaInstallLogger.debug( OmahaResources.StopPowerChuteFirstMsg01 );
-                   System.exit(0);
+                   System.exit(1);
                 }
                 else
                 {
@@ -300,8 +304,8 @@ public class OmahaReinstallPanel extends WizardPanel implements JExpressConstant
               {
                  OmahaInstallLogger.debug( OmahaResources.StopPowerChuteFirstMsg02 );
                  // Silent installs cannot show a dialog, so the message goes to the log and the
-                 // process exits with status 0.
-                 System.exit(0);
+                 // process exits with status 1, as a failed install.
+                 System.exit(1);
               }
               else
               {
@@ -346,15 +350,16 @@ public class OmahaReinstallPanel extends WizardPanel implements JExpressConstant
                         String fullString = s.toString();
                         int slashPos1 = fullString.indexOf("\"");
                         int slashPos2 = fullString.lastIndexOf("\"");
-                        // The slice runs from the first double quote up to, but not including, the
-                        // last one; a line with INSTALLPATH= but no quotes gives -1 and ends in
-                        // the catch, returning the value found so far.
-                        pcnsHome = fullString.substring(slashPos1, slashPos2);
+                        // The slice runs between the first double quote and the last one; a line
+                        // with INSTALLPATH= but no quotes ends in the catch, returning the value
+                        // found so far.
+                        pcnsHome = fullString.substring(slashPos1 + 1, slashPos2);
 
                         OmahaInstallLogger.debug("Found pcns Home: " + pcnsHome);
                     }
                 }
             }
+            br.close();
             return (pcnsHome);
         }
 

@@ -228,6 +228,7 @@ public class OmahaResources
 			tempBase64=new Base64();
 			ObjectIn =new ObjectInputStream (new FileInputStream(config));
 			theStorageEntries=(Hashtable) ObjectIn.readObject();
+			ObjectIn.close();
 		
 			CardIPFieldValue=
 				((InetAddress) theStorageEntries.get("StdPowerSource.PowerSourceHostAddress")).getHostAddress();
@@ -269,6 +270,7 @@ public class OmahaResources
 		{
 			ObjectIn =new ObjectInputStream (new FileInputStream(theFlexFile));
 			theStorageEntries=(Hashtable) ObjectIn.readObject();
+			ObjectIn.close();
 			useConfigFileValues=false;
 		}
 		catch(Exception e)
@@ -343,5 +345,6 @@ public class OmahaResources
 
 			ObjectOut =new ObjectOutputStream (new FileOutputStream(installDir+File.separator+"m11.cfg"));
 			ObjectOut.writeObject(theStorageEntries);
+			ObjectOut.close();
 	}
 	}

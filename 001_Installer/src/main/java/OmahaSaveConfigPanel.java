@@ -116,6 +116,9 @@ public class OmahaSaveConfigPanel
 			{
 				OmahaInstallLogger.debug("Error in creating Omaha.cfg");
 				OmahaInstallLogger.debug(("ERROR: "+e));
+				// The product can't run without its configuration, so the panel stops here.
+				hint2.setText("ERROR: "+e);
+				return;
 			}
 
 			showNextPanel();

@@ -2,6 +2,7 @@ import com.valbeza.JExpress.JExpressConstants;
 import com.valbeza.io.FileSystem;
 import com.valbeza.io.Log;
 import com.valbeza.runtime.Exec;
+import com.valbeza.runtime.OS;
 import com.valbeza.ui.GridBagControl;
 import com.valbeza.ui.WizardPanel;
 import com.valbeza.util.PropertyList;
@@ -142,16 +143,16 @@ public class OmahaUnixPanel extends WizardPanel implements JExpressConstants {
 		FileSystem.copyFile(shutdownScriptName + ".sh", 
             shutdownScriptName);
         FileSystem.removeFile(shutdownScriptName + ".sh"); 
-        Exec.runCommand("chmod 0744 " + shutdownScriptName);
+        Exec.runCommand("chmod 0744 \"" + shutdownScriptName + "\"");
 		FileSystem.copyFile(notifierScriptName + ".sh", 
             notifierScriptName);
         FileSystem.removeFile(notifierScriptName + ".sh"); 
-        Exec.runCommand("chmod 0744 " + notifierScriptName);
+        Exec.runCommand("chmod 0744 \"" + notifierScriptName + "\"");
 		// The startup script must be renamed before GSUB_INSTALL_PATH is replaced, because
 		// replaceString edits the file at from.
 		FileSystem.copyFile(fromst, from);
         FileSystem.removeFile(fromst); 
-        Exec.runCommand("chmod 0744 " + from);
+        Exec.runCommand("chmod 0744 \"" + from + "\"");
 		
 // Doctor up the startup script, adding the dir path, then copying to /etc...
 		
@@ -210,15 +211,17 @@ public class OmahaUnixPanel extends WizardPanel implements JExpressConstants {
         setUninstall();
         setupUninstallScript();  
 
-        Exec.runCommand("chmod 0744 " + script);
+        Exec.runCommand("chmod 0744 \"" + script + "\"");
 		// On every platform but AIX, the daemon is started now. On AIX it is left to the inittab
 		// entry.
 		if (!isAix()) 
-		   Exec.runCommand(script);
+		   Exec.runCommand("\"" + script + "\"");
 
         } catch (Exception e) {
-            // Any failure is only printed, and the wizard moves on to the next panel anyway.
+            // Any failure is printed and shown, and the panel stops there.
             System.out.println("ERROR: " + e);
+            hint2.setText("ERROR: " + e);
+            return;
         }
         showNextPanel();
         }
@@ -247,6 +250,7 @@ public class OmahaUnixPanel extends WizardPanel implements JExpressConstants {
             pw.println (s);
             }
         }
+        fin.close ();
 
 // Now that we've squeegeed, we just append the inittab entry
 		
@@ -261,6 +265,8 @@ public class OmahaUnixPanel extends WizardPanel implements JExpressConstants {
         FileSystem.removeFile("temp"); 
     } catch (IOException e)  {
                 System.out.println ("Error reading URL");
+                // The caller must know the entry wasn't added.
+                throw e;
     } catch (Exception e) {
     }
     }
@@ -290,6 +296,9 @@ public class OmahaUnixPanel extends WizardPanel implements JExpressConstants {
                 pw.println ("delfile" + "\t" + shutdownScriptName);
                 pw.println ("delfile" + "\t" + notifierScriptName);
                 pw.println ("delfile" + "\t" + etcDirStartScript);
+                // On Linux the startup script is also linked into each run level.
+                for (int level = 0; OS.isLinux() && level <= 6; level++)
+                    pw.println ("delfile" + "\t" + "/etc/rc.d/rc" + level + ".d/S99PowerChute");
                 pw.println ("delfile" + "\t" + appDir + File.separator + 
                 "m11.cfg");
                 pw.println ("delfile" + "\t" + appDir + File.separator + 
@@ -339,8 +348,8 @@ public class OmahaUnixPanel extends WizardPanel implements JExpressConstants {
         String lang = br.readLine();
         // The stop command runs only when pcns.pid is readable, meaning the daemon has recorded a
         // pid.
-        pw.println ("if [ -r " +
-            appDir + File.separator + "pcns.pid ]");
+        pw.println ("if [ -r \"" +
+            appDir + File.separator + "pcns.pid\" ]");
 
 // Write out the stuff we want to uninstall.  This shuts down the daemon
 		

@@ -88,16 +88,16 @@ public class OmahaWinNTPanel extends WizardPanel implements JExpressConstants {
 
 //  Let's do it!
 
-        installOnWindows();
-        showNextPanel();
+        if (installOnWindows())
+            showNextPanel();
         }
     }
 
 //  Make sure all variables are set correctly, and then build the NT
-//  Service.
+//  Service.  False, with the error shown, if that failed.
 	
 	
-	void installOnWindows () {
+	boolean installOnWindows () {
 
 	winOS = new WindowsOS();
 	applicationDirectory = getPropertyList().
@@ -186,10 +186,13 @@ public class OmahaWinNTPanel extends WizardPanel implements JExpressConstants {
 	            }
             }
 	} catch (Exception e) {
-		// Any failure above ends the whole setup with only a debug log entry; the release-notes
-		// offer is skipped too.
+		// Any failure above ends the whole setup, and the panel stops there showing the error;
+		// the release-notes offer is skipped too.
 		OmahaInstallLogger.debug("Error in creating Omaha.cfg");
+		hint2.setText("ERROR: " + e);
+		return false;
 	}
+	return true;
 
 	}
 

@@ -69,12 +69,13 @@ public class SocketThread extends Thread {
 // and report the failure.
 			if (theIsPacketOk == false) {
     // On timeout the thread is interrupted. A receive already blocked on the socket is not ended
-    // by this, so the thread may still fill the packet later.
+    // by this; a packet it gets later is handed on to the call waiting then.
     this.interrupt();
     success = false;
 			}
 	      } catch (InterruptedException ie) {
-    			// Interrupted exception.
+    			// Interrupted exception: the packet wasn't received.
+    			success = false;
 	    }
 // Return.
 		return success;
@@ -121,7 +122,15 @@ public class SocketThread extends Thread {
 			}
 			if (theIsTimeToStopThread == false) {
 	    	try {
-					theSocket.receive (thePacket);
+					DatagramPacket packet = thePacket;
+					theSocket.receive (packet);
+					// A receive that outlasted its call fills that call's packet; the call now
+					// waiting, if another, gets what was received.
+					if (packet != thePacket) {
+						thePacket.setData(packet.getData(), packet.getOffset(), packet.getLength());
+						thePacket.setAddress(packet.getAddress());
+						thePacket.setPort(packet.getPort());
+					}
 					theIsPacketOk = true;
 					thePacketNotifier.sNotify();
 	      } catch (Exception e) {

@@ -39,11 +39,13 @@ public class OmahaInstallUtilitiesTest {
 		assertEquals("VOL1:/apps", OmahaInstallUtilities.getTargetDir("VOL1:/apps"));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void replaceStringReplacesEveryOccurrenceAndCountsThem() throws Exception {
 		File file = write(folder.newFile("script"), "A=GSUB_INSTALL_PATH\nB=GSUB_INSTALL_PATH/bin:GSUB_INSTALL_PATH\nC=1\n");
 		assertEquals(3, OmahaInstallUtilities.replaceString(file.getPath(), "GSUB_INSTALL_PATH", "\"/opt/x\""));
 		assertEquals("A=\"/opt/x\"\nB=\"/opt/x\"/bin:\"/opt/x\"\nC=1\n", read(file));
+		assertEquals(3, OmahaInstallUtilities.replaceString(file.getPath(), "/opt/x", "/opt/x/y"));
+		assertEquals("A=\"/opt/x/y\"\nB=\"/opt/x/y\"/bin:\"/opt/x/y\"\nC=1\n", read(file));
 	}
 
 	@Test

@@ -1,12 +1,15 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.valbeza.io.Log;
+import com.valbeza.runtime.JRE;
 import com.valbeza.ui.Wizard;
 import com.valbeza.ui.WizardPanel;
 import com.valbeza.util.PropertyList;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
 import java.net.InetAddress;
 import java.util.Hashtable;
@@ -90,12 +93,14 @@ public class OmahaPlatformPanelsTest {
 		panel.setupUninstallScript();
 
 		String[] uninstall = OmahaInstallUtilitiesTest.read(file("JExpress/uninstall")).split("\n");
-		assertEquals(11, uninstall.length);
+		assertEquals(18, uninstall.length);
 		assertEquals("delfile\t" + dir + "/bin/shutdown", uninstall[1]);
 		assertEquals("delfile\t/etc/rc.d/init.d/PowerChute", uninstall[3]);
-		assertEquals("delfile\t" + dir + "/PowerChute", uninstall[9]);
-		assertEquals("delmanifest\t" + dir + "/JExpress/uninstall", uninstall[10]);
-		assertEquals("if [ -r " + dir + "/pcns.pid ]\nthen\n/etc/rc.d/init.d/PowerChute stop\nfi\nrun the uninstaller\n",
+		assertEquals("delfile\t/etc/rc.d/rc0.d/S99PowerChute", uninstall[4]);
+		assertEquals("delfile\t/etc/rc.d/rc6.d/S99PowerChute", uninstall[10]);
+		assertEquals("delfile\t" + dir + "/PowerChute", uninstall[16]);
+		assertEquals("delmanifest\t" + dir + "/JExpress/uninstall", uninstall[17]);
+		assertEquals("if [ -r \"" + dir + "/pcns.pid\" ]\nthen\n/etc/rc.d/init.d/PowerChute stop\nfi\nrun the uninstaller\n",
 			OmahaInstallUtilitiesTest.read(file("uninstallPowerChutenetworkshutdown")));
 	}
 
@@ -110,6 +115,41 @@ public class OmahaPlatformPanelsTest {
 		assertEquals("load clib", lines[1]);
 		assertEquals("##apcpcns", lines[2]);
 		assertEquals("SYS:/omaha" + File.separator + "APCpcns", lines[4]);
+		try {
+			OmahaNetWarePanel.copyAutoExecNcf(file("missing.ncf").getPath(), file("missing.apc").getPath());
+			fail("a missing autoexec.ncf is reported");
+		} catch (FileNotFoundException expected) {
+		}
+	}
+
+	/**
+	 * Sets NetWare up from the directory the program starts in, whose SYS: volume the paths name,
+	 * as the NetWare panel does in a silent install.
+	 */
+	public static void main(String[] args) throws Exception {
+		OmahaResources.LoadResourceFile();
+		PropertyList properties = new PropertyList();
+		properties.setProperty("applicationDirectory", "omaha");
+		properties.setProperty("silentInstall", "true");
+		Log log = new Log("test");
+		OmahaNetWarePanel panel = new OmahaNetWarePanel(properties, log);
+		new Wizard(properties, log).addPanel(panel);
+		panel.installOnNetWare();
+	}
+
+	@Test
+	public void aSecondNetWareInstallWritesTheStartScriptAnew() throws Exception {
+		file("SYS:/System").mkdirs();
+		file("SYS:/omaha").mkdirs();
+		OmahaInstallUtilitiesTest.write(file("SYS:/System/Autoexec.ncf"), "load clib\n");
+		String[] command = {JRE.getNativeExecutable("java", true), "-cp", System.getProperty("java.class.path"), "OmahaPlatformPanelsTest"};
+		for (int i = 0; i < 2; i++) {
+			assertEquals(0, Runtime.getRuntime().exec(command, null, folder.getRoot()).waitFor());
+		}
+		String[] lines = OmahaInstallUtilitiesTest.read(file("SYS:/omaha/APCpcns.ncf")).split("\n");
+		assertEquals(5, lines.length);
+		assertEquals("load java", lines[0]);
+		assertEquals("load clib", OmahaInstallUtilitiesTest.read(file("SYS:/System/Autoexec.apc")).split("\n")[0]);
 	}
 
 }

@@ -10,7 +10,9 @@ import com.valbeza.ui.Wizard;
 import com.valbeza.ui.WizardPanel;
 import com.valbeza.util.PropertyList;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.Before;
@@ -80,6 +82,30 @@ public class OmahaRegisterAdapterPanelTest {
 		assertTrue(registerPanel.getPreviousButton().isEnabled());
 		wizard.showPreviousPanel();
 		assertSame(defaultPanel, wizard.getCurrentPanel());
+	}
+
+	@Test
+	public void aPacketThatArrivesAfterATimeoutFillsThePacketOfTheCallThen() throws Exception {
+		final DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		SocketThread receiver = new SocketThread(socket);
+		Thread.sleep(300);
+		assertFalse(receiver.receivePacket(new DatagramPacket(new byte[64], 64), 200));
+		new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(300);
+					byte[] report = "MACONFIG".getBytes();
+					new DatagramSocket().send(new DatagramPacket(report, report.length, socket.getLocalAddress(), socket.getLocalPort()));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+		DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+		assertTrue(receiver.receivePacket(packet, 5000));
+		assertEquals("MACONFIG", new String(packet.getData(), packet.getOffset(), packet.getLength()));
+		receiver.exitNow();
+		socket.close();
 	}
 
 	@Test

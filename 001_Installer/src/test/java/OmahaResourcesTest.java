@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.nio.file.Files;
 import java.util.Hashtable;
 
 import org.junit.After;
@@ -21,6 +22,18 @@ public class OmahaResourcesTest {
 		OmahaResources.useConfigFileValues = false;
 	}
 
+	/** How many of this program's open files are the given one (Linux's /proc/self/fd). */
+	static int openCount(File file) throws Exception {
+		File[] descriptors = new File("/proc/self/fd").listFiles();
+		int count = 0;
+		for (int i = 0; i < descriptors.length; i++) {
+			if (descriptors[i].exists() && Files.readSymbolicLink(descriptors[i].toPath()).equals(file.toPath())) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	@Test
 	public void m11cfgWrittenIsReadBack() throws Exception {
 		OmahaResources.CardIPFieldValue = "127.0.0.1";
@@ -31,6 +44,7 @@ public class OmahaResourcesTest {
 		OmahaResources.SecurityPhraseFieldDefault = "a secret phrase 123";
 		String dir = folder.getRoot().getPath();
 		OmahaResources.writeConfigFile(dir);
+		assertEquals(0, openCount(new File(dir, "m11.cfg")));
 
 		ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(dir, "m11.cfg")));
 		Hashtable entries = (Hashtable) in.readObject();

@@ -94,8 +94,8 @@ public class CustomMenuInstaller
 				// get the menu definition
 				PropertyList menuItem = new PropertyList();
 				menuItem.fromString(menuDef);
-				menuItemName = menuItem.getProperty("longName");
-				shortName = menuItem.getProperty("shortName");
+				menuItemName = menuItem.getProperty("longName", "");
+				shortName = menuItem.getProperty("shortName", "");
 				useJavaCommandPrefix = getUseJavaCommandPrefix(menuItem);
 				useJavaConsole = getUseJavaConsole(menuItem);
 				useSwing = getUseSwing(menuItem);
@@ -138,15 +138,15 @@ public class CustomMenuInstaller
 				}
 
 				// If executableFile is in another directory,
-				// change startDir to that directory.
+				// change startDir to that directory. When updating at every startup the item
+				// runs the updater, whose classpath ./JExpress/JExpressUpdater.jar is relative
+				// to the install directory, so it starts there whatever the app's own path.
 				String startDir = installedDir;
-				if (executableFile != null)
+				if (executableFile != null && !autoupdateEveryStartup(menuItem))
 				{
 					executableFile = executableFile.replace('/', File.separatorChar).replace('\\', File.separatorChar);
-					// This reads the raw executableFile property rather than executableFile. When
-					// updating at every startup, executableFile holds the updater class name, but
-					// the start directory must still follow the app's own path. For example,
-					// "bin/app.jar" gives startDir installedDir/bin and executable "app.jar".
+					// For example, "bin/app.jar" gives startDir installedDir/bin and executable
+					// "app.jar".
 					String origExecutableFile = menuItem.getProperty("executableFile").replace('/', File.separatorChar).replace('\\', File.separatorChar);
 					int index = origExecutableFile.lastIndexOf(File.separator);
 					if (index != -1)
@@ -673,12 +673,12 @@ public class CustomMenuInstaller
 			PrintWriter writer = new PrintWriter(out);
 			// The script changes to the start directory first, so relative classpath entries such
 			// as ./JExpress/JExpressUpdater.jar resolve there.
-			writer.println("cd " + menuDirectory);
+			writer.println("cd \"" + menuDirectory + "\"");
 			writer.println(command);
 			writer.close();
 			out.close();
 			// Mode 0744 makes the script executable by its owner only.
-			Exec.runCommand("chmod 0744 " + file.getPath());
+			Exec.runCommand("chmod 0744 \"" + file.getPath() + "\"");
 		}
 		catch (Exception e)
 		{
@@ -993,7 +993,7 @@ public class CustomMenuInstaller
 		}
 		else
 		{
-			commandLineArguments = propertyList.getProperty("commandLineArguments");
+			commandLineArguments = propertyList.getProperty("commandLineArguments", "");
 		}
 		return commandLineArguments;
 	}
@@ -1020,7 +1020,7 @@ public class CustomMenuInstaller
 		return getUpdateOnDemandCommandLineArguments()
 				+ " "
 				+ "\"" + propertyList.getProperty("executableFile") + "\""
-				+ " " + "\"" + propertyList.getProperty("commandLineArguments") + "\"";
+				+ " " + "\"" + propertyList.getProperty("commandLineArguments", "") + "\"";
 	}
 
 	String getUpdaterJarFilename()

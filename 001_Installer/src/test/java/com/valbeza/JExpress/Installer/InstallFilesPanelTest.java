@@ -91,14 +91,33 @@ public class InstallFilesPanelTest
 		new CustomMenuInstaller(installer, installer.errorLog).addMenus();
 
 		Vector omaha = lines(file("omaha"));
-		assertEquals("cd " + dir, omaha.elementAt(0));
+		assertEquals("cd \"" + dir + "\"", omaha.elementAt(0));
 		assertEquals("\"" + JRE.getJavaHome() + "bin" + File.separator + "java\" -cp \"lib/m11.jar:lib/collections.jar:lib/ds.jar:lib/jsdk.jar\""
 			+ " com.meldevo.m11.arch.application.Application " + dir, omaha.elementAt(1));
 		assertEquals("rwxr--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(file("omaha").toPath())));
 		Vector pcns = lines(file("pcns"));
-		assertEquals("cd " + dir, pcns.elementAt(0));
+		assertEquals("cd \"" + dir + "\"", pcns.elementAt(0));
 		assertEquals("sh powerchute.sh", pcns.elementAt(1));
 		assertTrue(!file("update").exists());
+	}
+
+	@Test
+	public void updateAtEveryStartupStartsTheItemInTheInstallDirectoryWithItsOwnArguments() throws Exception
+	{
+		File dir = folder.newFolder("omaha dir");
+		JExpressInstaller installer = install(new String[] {"applicationDirectory=" + dir, "autoupdateNever=false",
+			"autoupdateEveryStartup=true", "downloadUrl=http://127.0.0.1/dist",
+			"menus=app=shortName=app\\nuseJavaCommandPrefix=true\\nexecutableFile=bin/app.jar\ntool=shortName=tool\\nexecutableFile=sh"});
+
+		new CustomMenuInstaller(installer, installer.errorLog).addMenus();
+
+		File app = new File(dir, "app");
+		Vector lines = lines(app);
+		assertEquals("cd \"" + dir + "\"", lines.elementAt(0));
+		assertTrue((String) lines.elementAt(1), ((String) lines.elementAt(1)).endsWith(" com.valbeza.JExpress.Updater.JUpdate \""
+			+ dir + "\" \"http://127.0.0.1/dist/updates\" \"bin/app.jar\" \"\""));
+		assertEquals("rwxr--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(app.toPath())));
+		assertTrue(new File(dir, "tool").isFile());
 	}
 
 	@Test
@@ -121,7 +140,7 @@ public class InstallFilesPanelTest
 		assertEquals("jexupd.jpg", control.getProperty("updateImageFilename"));
 		assertEquals("", control.getProperty("userName"));
 		Vector update = lines(file("update"));
-		assertEquals("cd " + dir, update.elementAt(0));
+		assertEquals("cd \"" + dir + "\"", update.elementAt(0));
 		assertTrue((String) update.elementAt(1), ((String) update.elementAt(1)).endsWith(
 			" -cp \"./JExpress/JExpressUpdater.jar\" com.valbeza.JExpress.Updater.JUpdate " + dir + " \"http://127.0.0.1/dist/updates\""));
 	}
