@@ -24,21 +24,21 @@ public class OmahaInstallUtilities {
         StringBuffer targetDir = new StringBuffer();
 
         int colonIndex = dirName.indexOf(":");
-        int memAddrIndex = dirName.indexOf(File.separator);
+        int separatorIndex = dirName.indexOf(File.separator);
 
         // Without a colon the path has no volume, so "SYS:" is prefixed; "apps" becomes
         // "SYS:/apps" when the separator is "/".
         if (colonIndex == -1) {
             targetDir.append("SYS:");
-            if (memAddrIndex != 0) {
+            if (separatorIndex != 0) {
                 targetDir.append(File.separator);
             }
         }
 
         // With no colon, a leading separator gives index 0, which is not less than -1, so "/apps"
         // is appended whole after "SYS:" and the separator is not doubled.
-        if (memAddrIndex < colonIndex) {
-            targetDir.append(dirName.substring(memAddrIndex+1));
+        if (separatorIndex < colonIndex) {
+            targetDir.append(dirName.substring(separatorIndex+1));
         } else {
             targetDir.append(dirName);
         }

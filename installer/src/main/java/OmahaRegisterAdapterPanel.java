@@ -314,7 +314,7 @@ public class OmahaRegisterAdapterPanel extends WizardPanel implements JExpressCo
 
 		try
 		{
-URL turnoffURL = new URL(kHttpProtocolId, host, portNumber, "/Forms/macontrol1");
+URL formURL = new URL(kHttpProtocolId, host, portNumber, "/Forms/macontrol1");
 			StringBuffer def = new StringBuffer();
 
 			def.append(key).append(value).append(",");
@@ -339,7 +339,7 @@ URL turnoffURL = new URL(kHttpProtocolId, host, portNumber, "/Forms/macontrol1")
 
 			try
 			{
-				Thread thread = new HttpFormPoster(turnoffURL, jamBody, results);
+				Thread thread = new HttpFormPoster(formURL, jamBody, results);
 
 				thread.start();
             }

@@ -158,9 +158,9 @@ public class OmahaReinstallPanel extends WizardPanel implements JExpressConstant
                 // case, so "apcpcns" and "APCPCNS" both match.
                 if ( s.toUpperCase().indexOf(searchText) != -1 )
                 {
-                      char[] charms = s.trim().toCharArray();
+                      char[] lineChars = s.trim().toCharArray();
                       // Make sure we are not commented out
-                      if( charms[0] != '#' && charms[0] != ';')
+                      if( lineChars[0] != '#' && lineChars[0] != ';')
                       {
                         // Get the home dir for pcns
                         String fullString = s.toString();
@@ -211,9 +211,9 @@ public class OmahaReinstallPanel extends WizardPanel implements JExpressConstant
            {
                if ( s.toUpperCase().indexOf(searchText) != -1 )
                {
-                     char[] charms = s.trim().toCharArray();
+                     char[] lineChars = s.trim().toCharArray();
                      // Make sure we are not commented out
-                     if( charms[0] != '#' && charms[0] != ';' )
+                     if( lineChars[0] != '#' && lineChars[0] != ';' )
                      {
                         tmp = "#" + s;
                      } 
@@ -344,16 +344,16 @@ public class OmahaReinstallPanel extends WizardPanel implements JExpressConstant
             while ((s = br.readLine()) != null) {
                 // Upper-casing the line lets "installpath=" match the upper-case search text.
                 if (s.toUpperCase().indexOf(searchText) != -1) {
-                    char[] charms = s.trim().toCharArray();
-                    if (charms[0] != '#' && charms[0] != ';') {
+                    char[] lineChars = s.trim().toCharArray();
+                    if (lineChars[0] != '#' && lineChars[0] != ';') {
                         // Get the home dir for pcns
                         String fullString = s.toString();
-                        int slashPos1 = fullString.indexOf("\"");
-                        int slashPos2 = fullString.lastIndexOf("\"");
+                        int quotePos1 = fullString.indexOf("\"");
+                        int quotePos2 = fullString.lastIndexOf("\"");
                         // The slice runs between the first double quote and the last one; a line
                         // with INSTALLPATH= but no quotes ends in the catch, returning the value
                         // found so far.
-                        pcnsHome = fullString.substring(slashPos1 + 1, slashPos2);
+                        pcnsHome = fullString.substring(quotePos1 + 1, quotePos2);
 
                         OmahaInstallLogger.debug("Found pcns Home: " + pcnsHome);
                     }

@@ -239,14 +239,14 @@ public class OmahaResources
 			PowerChutePortNumDefaultValue=
 				theStorageEntries.get("httpcomp.PortNumber").toString();
 
-			String TArg = theStorageEntries.get("StdPowerSource.UPSTurnOffPoint").toString();
-			UserNameFieldDefault = new String(Base64.decode(TArg.toCharArray()));
+			String encodedValue = theStorageEntries.get("StdPowerSource.UPSTurnOffPoint").toString();
+			UserNameFieldDefault = new String(Base64.decode(encodedValue.toCharArray()));
 			
-			TArg = theStorageEntries.get("StdPowerSource.PowerSourceUPSSerialNumber").toString();
-			PasswordFieldDefault = new String(Base64.decode(TArg.toCharArray()));
+			encodedValue = theStorageEntries.get("StdPowerSource.PowerSourceUPSSerialNumber").toString();
+			PasswordFieldDefault = new String(Base64.decode(encodedValue.toCharArray()));
 			
-			TArg = theStorageEntries.get("StdPowerSource.PowerSourceUPSId").toString();
-			SecurityPhraseFieldDefault = new String(Base64.decode(TArg.toCharArray()));
+			encodedValue = theStorageEntries.get("StdPowerSource.PowerSourceUPSId").toString();
+			SecurityPhraseFieldDefault = new String(Base64.decode(encodedValue.toCharArray()));
 			
 			theStorageEntries.remove ("StdPowerSource.PowerSourcePasswordPhrase");
 			theStorageEntries.remove ("StdPowerSource.PowerSourcePassword");
@@ -306,20 +306,20 @@ public class OmahaResources
 	public static void writeConfigFile(String installDir) throws Exception
 	{
 			Base64			tempBase64;
-			String tmpStr="";
+			String loadPrefix="";
 			ObjectOutputStream ObjectOut;
 			
 			if(System.getProperty("os.name").toUpperCase().indexOf("NETWARE")>-1)
 			{
 				String tempStr=OmahaInstallUtilities.getTargetDir(installDir);
 				installDir = tempStr;
-				tmpStr="LOAD ";
+				loadPrefix="LOAD ";
 			}
 			
 			tempBase64=new Base64();
 			String binDir=installDir+File.separator+"bin";
 			String compDir=installDir+File.separator+"comp";
-			String notifierExe=tmpStr+binDir+File.separator+"notifier";
+			String notifierExe=loadPrefix+binDir+File.separator+"notifier";
 			String shutdownExe=binDir+File.separator+"shutdown";
 			String syslogExe=binDir+File.separator+"syslogger";
 			String EventMappingsFile=compDir+File.separator+"systemlogger"+File.separator+"EventMappings.ini";

@@ -40,8 +40,8 @@ public class OmahaSaveConfigPanel
 		 GridBagControl.getDefaultConstraints().fill = GridBagConstraints.HORIZONTAL;
 
 
-		JPanel somePanel = new JPanel();
-		GridBagControl gridBagControl = new GridBagControl(somePanel);	// Use the grid for form entry
+		JPanel configPanel = new JPanel();
+		GridBagControl gridBagControl = new GridBagControl(configPanel);	// Use the grid for form entry
 
 		//Add a little padding above the form
 		gridBagControl.addVerticalSpace();
@@ -83,7 +83,7 @@ public class OmahaSaveConfigPanel
 
 		gridBagControl.addVerticalSpace();
 
-		this.add( somePanel );
+		this.add( configPanel );
 
 	}
 

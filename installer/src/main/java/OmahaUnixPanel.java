@@ -40,10 +40,10 @@ public class OmahaUnixPanel extends WizardPanel implements JExpressConstants {
     public OmahaUnixPanel(PropertyList props, Log aLog) {
     super(props, aLog);
     int margin = 20;
-    EmptyBorder etchedBorder = new EmptyBorder(margin, margin, margin, margin);
+    EmptyBorder emptyBorder = new EmptyBorder(margin, margin, margin, margin);
     Font style = new Font("Bold", Font.BOLD, 12);
     setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-    setBorder(etchedBorder);
+    setBorder(emptyBorder);
 
 // We use GridBagLayout control.  We start by creating a GridBagLayout
 // which will contain our centered messages.
@@ -164,10 +164,10 @@ public class OmahaUnixPanel extends WizardPanel implements JExpressConstants {
 	    // at etcDirStartScript, which the chmod below targets.
 	    FileSystem.copyFile(from, rcDir);
         Exec.runCommand("chmod 0744 " + etcDirStartScript);
-        String str = appDir + File.separator + "silentInstall";
-        str = str + ".ini"; 
+        String iniFile = appDir + File.separator + "silentInstall";
+        iniFile = iniFile + ".ini"; 
         // silentInstall.ini gets the unquoted directory, unlike the shell scripts.
-        OmahaInstallUtilities.replaceString(str, "GSUB_INSTALL_PATH", appDir);
+        OmahaInstallUtilities.replaceString(iniFile, "GSUB_INSTALL_PATH", appDir);
 		
 // For AIX & HP...
 
@@ -345,7 +345,7 @@ public class OmahaUnixPanel extends WizardPanel implements JExpressConstants {
         PrintWriter pw = new PrintWriter (fout);
         BufferedReader br = 
             new BufferedReader(new InputStreamReader (fin));
-        String lang = br.readLine();
+        String firstLine = br.readLine();
         // The stop command runs only when pcns.pid is readable, meaning the daemon has recorded a
         // pid.
         pw.println ("if [ -r \"" +
@@ -376,7 +376,7 @@ public class OmahaUnixPanel extends WizardPanel implements JExpressConstants {
         
 // We are done writing stuff that we want to uninstall.
 		
-        pw.println (lang);
+        pw.println (firstLine);
         pw.close ();
         fout.close ();
         fin.close ();

@@ -46,12 +46,12 @@ public class OmahaWinNTPanel extends WizardPanel implements JExpressConstants {
         super(props, aLog);
          // Set up a nice looking border around the whole panel.
         int padding = 20;
-        EmptyBorder etchedBorder = new EmptyBorder(padding, padding, padding, 
+        EmptyBorder emptyBorder = new EmptyBorder(padding, padding, padding, 
 				padding);
          // Set up the panel overall.
         Font style = new Font("Bold", Font.BOLD, 12);
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-        setBorder(etchedBorder);
+        setBorder(emptyBorder);
          // Make a new grid bag.
         GridBagControl.getDefaultConstraints().anchor = 
 			GridBagConstraints.CENTER;

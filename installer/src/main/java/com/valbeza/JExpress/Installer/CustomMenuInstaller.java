@@ -243,7 +243,7 @@ public class CustomMenuInstaller
 		String menuDirectory,
 		String menuItemDirectory,
 		String menuName,
-		String MacMenuName,
+		String shortName,
 		boolean useJava,
 		boolean useConsole,
 		boolean useSwing,
@@ -329,7 +329,7 @@ public class CustomMenuInstaller
 		menuName = menuName.trim();
 		menuDirectory = menuDirectory.trim();
 		menuItemDirectory = menuItemDirectory.trim();
-		MacMenuName = MacMenuName.trim();
+		shortName = shortName.trim();
 		iconFilename = iconFilename.trim();
 		iconFilename = iconFilename.replace('/', File.separatorChar).replace('\\', File.separatorChar);
 		executableFile = executableFile.trim();
@@ -338,7 +338,7 @@ public class CustomMenuInstaller
 
 		log.write("OS name is " + System.getProperty("os.name"));
 		log.write("Menu item long name is " + menuName);
-		log.write("Menu item short name is " + MacMenuName);
+		log.write("Menu item short name is " + shortName);
 
 		// Windows items need a longName and Unix scripts need a shortName. An item missing the one
 		// for its OS is skipped without error.
@@ -374,14 +374,14 @@ public class CustomMenuInstaller
 				iconFilename
 			);
 		}
-		if (OS.isUnix() && MacMenuName.length() > 0)
+		if (OS.isUnix() && shortName.length() > 0)
 		{
 			addLaunchScript(
 				menuFolder,
 				commandPrefix,
 				menuItemDirectory,
 				menuName,
-				MacMenuName,
+				shortName,
 				useJava,
 				useConsole,
 				useSwing,
@@ -621,14 +621,14 @@ public class CustomMenuInstaller
 	}
 
 	/** Creates an executable script on Unix that launches the menu item.
-	*	The script is named after the MacMenuName and placed in the menuDirectory.
+	*	The script is named after the shortName and placed in the menuDirectory.
 	*/
 	void addLaunchScript(
 		String menuFolder,
 		String commandPrefix,
 		String menuDirectory,
 		String menuName,
-		String MacMenuName,
+		String shortName,
 		boolean useJava,
 		boolean useConsole,
 		boolean useSwing,
@@ -643,7 +643,7 @@ public class CustomMenuInstaller
 		// the whole line.
 		String command = JRE.adjustJreClasspath(executableFile + " " + commandLineArguments, menuDirectory, false, useSwing);
 
-		log.write("    menu name " + MacMenuName);
+		log.write("    menu name " + shortName);
 		log.write("    start dir " + menuDirectory);
 		log.write("     use Java " + String.valueOf(useJava));
 		log.write("  use console " + String.valueOf(useConsole));
@@ -656,13 +656,13 @@ public class CustomMenuInstaller
 		// Create the file to receive the command.
 		int appNumber = 100;
 		int which = 0;
-		File file = new File(menuDirectory, MacMenuName);
+		File file = new File(menuDirectory, shortName);
 		// If the short name is already taken by a directory, numbered names are tried: "update0",
 		// "update1", and so on up to "update99". An existing plain file is overwritten.
 		while (file.exists() && file.isDirectory() && which < appNumber)
 		{
 			file = new File(menuDirectory,
-							MacMenuName
+							shortName
 							+ String.valueOf(which)
 							);
 			which++;
@@ -807,11 +807,11 @@ public class CustomMenuInstaller
 		}
 	}
 
-	private boolean loadUpdatePropertyList(File fileUrlOrDirectory)
+	private boolean loadUpdatePropertyList(File directory)
 	{
 		boolean success;
 		try {
-			FileInputStream in = new FileInputStream(updatePropertiesFilename(fileUrlOrDirectory));
+			FileInputStream in = new FileInputStream(updatePropertiesFilename(directory));
 			if (in != null)
 			{
 				updateProperties.load(in);
@@ -830,10 +830,10 @@ public class CustomMenuInstaller
 
 	/** Saves the update properties.
 	*/
-	public boolean saveUpdatePropertyList(File fileUrlOrDirectory)
+	public boolean saveUpdatePropertyList(File directory)
 	{
 		boolean success = false;
-		String filename = updatePropertiesFilename(fileUrlOrDirectory);
+		String filename = updatePropertiesFilename(directory);
 		try {
 			FileOutputStream out = new FileOutputStream(filename);
 			updateProperties.save(out, "JExpress Update Properties");
