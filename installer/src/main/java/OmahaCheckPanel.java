@@ -203,7 +203,7 @@ public class OmahaCheckPanel  extends WizardPanel implements JExpressConstants {
     boolean validIP( String inputIP) {
         boolean retcode = true;
         try {
-            InetAddress inAddr = InetAddress.getByName(inputIP);
+            InetAddress.getByName(inputIP);
         } catch (UnknownHostException e) {
             errorMsg = new StringBuffer(inputIP).append(" ").append(OmahaResources.InvalidIPMsg01).toString();
             errorMsg2 = OmahaResources.InvalidIPMsg02;

@@ -56,9 +56,7 @@ public class OmahaInitPanel  extends WizardPanel implements JExpressConstants {
         // directory of "C:\setup" gives "C:\setup\m11.cfg".
         configFileName = new StringBuffer(startDirectory).append(File.separator).append("m11.cfg").toString();
 
-        File       f = null;
         try {
-            f = new File(configFileName);
             OmahaResources.ReadConfigFile(configFileName);
             OmahaInstallLogger.debug("Using data from "+ configFileName);
             OmahaResources.writeConfigFile(applicationDirectory);

@@ -292,7 +292,7 @@ public class OmahaRegisterAdapterPanel extends WizardPanel implements JExpressCo
 		boolean valid = true;
 		try
 		{
-			InetAddress addr = InetAddress.getByName(ip);
+			InetAddress.getByName(ip);
 		}
 		catch (UnknownHostException e)
 		{
@@ -334,12 +334,10 @@ URL formURL = new URL(kHttpProtocolId, host, portNumber, "/Forms/macontrol1");
 
 			SetResult results = new SetResult();
 			def.append(digest.asHex());
-			
-			String jamBody = def.toString();
 
 			try
 			{
-				Thread thread = new HttpFormPoster(formURL, jamBody, results);
+				Thread thread = new HttpFormPoster(formURL, def.toString(), results);
 
 				thread.start();
             }
@@ -392,7 +390,7 @@ URL formURL = new URL(kHttpProtocolId, host, portNumber, "/Forms/macontrol1");
 				DatagramPacket packet = new DatagramPacket( buf, buf.length );
 		    	if ( sd.receivePacket(packet, 500) )
       			{
-   					byte data[] = packet.getData();;
+   					byte data[] = packet.getData();
                		char bc[] = new char[ 8192 ];
            			ByteArrayInputStream bai = new ByteArrayInputStream( data, packet.getOffset(), packet.getLength() );
   					BufferedReader in = new BufferedReader( new InputStreamReader( bai ) );
@@ -615,7 +613,7 @@ URL formURL = new URL(kHttpProtocolId, host, portNumber, "/Forms/macontrol1");
 	String hostIP;					//IP address of the host running in this JVM
 
 	public static final String kAdapterVersion = "MV";
-	public static final float kMinimumAdapterVersion = (float) 1.5;
+	public static final float kMinimumAdapterVersion = 1.5f;
 
 	private static final String kHttpProtocolId							= "http";
 	private static final int kMaximumPacketSize							= 1200;

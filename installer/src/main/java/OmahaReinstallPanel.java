@@ -163,14 +163,13 @@ public class OmahaReinstallPanel extends WizardPanel implements JExpressConstant
                       if( lineChars[0] != '#' && lineChars[0] != ';')
                       {
                         // Get the home dir for pcns
-                        String fullString = s.toString();
-                        int slashPos = fullString.lastIndexOf("\\");
+                        int slashPos = s.lastIndexOf("\\");
                         // Keeps everything before the last backslash on the line, so a load line
                         // ending in "\PCNS.NLM" yields its directory; a later matching line
                         // overwrites an earlier one, so the last active entry wins. A line with
                         // no backslash names no directory.
                         if (slashPos != -1)
-                            pcnsHome = fullString.substring(0,slashPos);
+                            pcnsHome = s.substring(0,slashPos);
                         OmahaInstallLogger.debug( "Found Line: " + s );
                       } 
                 }
@@ -347,13 +346,12 @@ public class OmahaReinstallPanel extends WizardPanel implements JExpressConstant
                     char[] lineChars = s.trim().toCharArray();
                     if (lineChars[0] != '#' && lineChars[0] != ';') {
                         // Get the home dir for pcns
-                        String fullString = s.toString();
-                        int quotePos1 = fullString.indexOf("\"");
-                        int quotePos2 = fullString.lastIndexOf("\"");
+                        int quotePos1 = s.indexOf("\"");
+                        int quotePos2 = s.lastIndexOf("\"");
                         // The slice runs between the first double quote and the last one; a line
                         // with INSTALLPATH= but no quotes ends in the catch, returning the value
                         // found so far.
-                        pcnsHome = fullString.substring(quotePos1 + 1, quotePos2);
+                        pcnsHome = s.substring(quotePos1 + 1, quotePos2);
 
                         OmahaInstallLogger.debug("Found pcns Home: " + pcnsHome);
                     }

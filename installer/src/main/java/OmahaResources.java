@@ -222,10 +222,8 @@ public class OmahaResources
 	**/
 	public static void ReadConfigFile(String config) throws Exception
 	{
-		Base64			tempBase64;
 		ObjectInputStream ObjectIn;         // Used in obect streaming
 		
-			tempBase64=new Base64();
 			ObjectIn =new ObjectInputStream (new FileInputStream(config));
 			theStorageEntries=(Hashtable) ObjectIn.readObject();
 			ObjectIn.close();
@@ -305,18 +303,15 @@ public class OmahaResources
 	**/
 	public static void writeConfigFile(String installDir) throws Exception
 	{
-			Base64			tempBase64;
 			String loadPrefix="";
 			ObjectOutputStream ObjectOut;
 			
 			if(System.getProperty("os.name").toUpperCase().indexOf("NETWARE")>-1)
 			{
-				String tempStr=OmahaInstallUtilities.getTargetDir(installDir);
-				installDir = tempStr;
+				installDir = OmahaInstallUtilities.getTargetDir(installDir);
 				loadPrefix="LOAD ";
 			}
 			
-			tempBase64=new Base64();
 			String binDir=installDir+File.separator+"bin";
 			String compDir=installDir+File.separator+"comp";
 			String notifierExe=loadPrefix+binDir+File.separator+"notifier";
@@ -324,20 +319,20 @@ public class OmahaResources
 			String syslogExe=binDir+File.separator+"syslogger";
 			String EventMappingsFile=compDir+File.separator+"systemlogger"+File.separator+"EventMappings.ini";
 				
-			theStorageEntries.put(new String("StdPowerSource.PowerSourceHostAddress"), InetAddress.getByName(CardIPFieldValue));
-			theStorageEntries.put(new String("StdPowerSource.PowerSourcePortNumber"),   new Integer(CardPortNumDefaultValue));
-			theStorageEntries.put(new String("StdPowerSource.TurnOffUpsFlag"),          new Boolean(true));
-			theStorageEntries.put(new String("StdPowerSource.UPSTurnOffPoint"), new String(Base64.encode(UserNameFieldDefault.getBytes())));
-			theStorageEntries.put(new String("StdPowerSource.PowerSourceUPSSerialNumber"),new String(Base64.encode(PasswordFieldDefault.getBytes())));
-			theStorageEntries.put(new String("httpcomp.PortNumber"),                    new Integer(PowerChutePortNumDefaultValue));
-			theStorageEntries.put(new String("host.ExeDirectory"),                      new String(binDir));
-			theStorageEntries.put(new String("host.ComponentDirectory"),                new String(compDir));
-			theStorageEntries.put(new String("OSshutdownerlet.ShutdownExe"),            new String(shutdownExe));
-			theStorageEntries.put(new String("Notifier.NotifierExe"),                   new String(notifierExe));
-			theStorageEntries.put(new String("SystemLogger.SystemLoggerExe"),           new String(syslogExe));
-			theStorageEntries.put(new String("SystemLogger.EventMappingsFile"),         new String(EventMappingsFile));
-			theStorageEntries.put(new String("StdPowerSource.PowerSourceUPSId"),        new String(Base64.encode(SecurityPhraseFieldDefault.getBytes())));
-			theStorageEntries.put(new String("AdapterProxyComponent.HtmlDirectoryLocation"),        new String(WebServerLocation));   
+			theStorageEntries.put("StdPowerSource.PowerSourceHostAddress", InetAddress.getByName(CardIPFieldValue));
+			theStorageEntries.put("StdPowerSource.PowerSourcePortNumber",   new Integer(CardPortNumDefaultValue));
+			theStorageEntries.put("StdPowerSource.TurnOffUpsFlag",          new Boolean(true));
+			theStorageEntries.put("StdPowerSource.UPSTurnOffPoint", new String(Base64.encode(UserNameFieldDefault.getBytes())));
+			theStorageEntries.put("StdPowerSource.PowerSourceUPSSerialNumber",new String(Base64.encode(PasswordFieldDefault.getBytes())));
+			theStorageEntries.put("httpcomp.PortNumber",                    new Integer(PowerChutePortNumDefaultValue));
+			theStorageEntries.put("host.ExeDirectory",                      binDir);
+			theStorageEntries.put("host.ComponentDirectory",                compDir);
+			theStorageEntries.put("OSshutdownerlet.ShutdownExe",            shutdownExe);
+			theStorageEntries.put("Notifier.NotifierExe",                   notifierExe);
+			theStorageEntries.put("SystemLogger.SystemLoggerExe",           syslogExe);
+			theStorageEntries.put("SystemLogger.EventMappingsFile",         EventMappingsFile);
+			theStorageEntries.put("StdPowerSource.PowerSourceUPSId",        new String(Base64.encode(SecurityPhraseFieldDefault.getBytes())));
+			theStorageEntries.put("AdapterProxyComponent.HtmlDirectoryLocation",        WebServerLocation);   
 			
 			theStorageEntries.remove ("StdPowerSource.PowerSourcePasswordPhrase");
 			theStorageEntries.remove ("StdPowerSource.PowerSourcePassword");

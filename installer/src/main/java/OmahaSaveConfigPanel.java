@@ -115,7 +115,7 @@ public class OmahaSaveConfigPanel
 			catch(Exception e)
 			{
 				OmahaInstallLogger.debug("Error in creating Omaha.cfg");
-				OmahaInstallLogger.debug(("ERROR: "+e));
+				OmahaInstallLogger.debug("ERROR: "+e);
 				// The product can't run without its configuration, so the panel stops here.
 				hint2.setText("ERROR: "+e);
 				return;

@@ -123,7 +123,6 @@ public class Exec {
       // either stream has bytes, and then the output is read up to the end token.
       if (launchBatchCommand && OS.isWindows()) {
 				log("finished getRuntime. exec; waiting for process output");
-				int numLoops = 1000;
 				while ((process.getErrorStream().available() <= 0) &&
 							 (process.getInputStream().available() <= 0)) {
 					Thread.sleep(1000);
