@@ -36,8 +36,7 @@ public class OmahaCheckPanel  extends WizardPanel implements JExpressConstants {
         // Create a container to hold our fields rather than putting them
         // directly in us so that we can freely mess with their (layout) manager.
         GridBagControl.getDefaultConstraints().anchor = GridBagConstraints.CENTER;
-        // getDefaultConstraints() is called again here, so whether these settings reach the shared
-        // defaults depends on whether GridBagControl returns a shared object or a fresh one.
+        // getDefaultConstraints() returns the shared defaults, so these settings reach every panel.
         GridBagConstraints constraints = GridBagControl.getDefaultConstraints();
         constraints.weightx = 1.0;
         constraints.fill = GridBagConstraints.HORIZONTAL;

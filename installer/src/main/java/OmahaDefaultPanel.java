@@ -34,8 +34,7 @@ public class OmahaDefaultPanel  extends WizardPanel implements JExpressConstants
         // Create a container to hold our fields rather than putting them
         // directly in us so that we can freely mess with their (layout) manager.
         GridBagConstraints cLabel = GridBagControl.getDefaultConstraints();
-        // cLabel and cField come from separate calls, so whether they are independent depends on
-        // getDefaultConstraints returning a new object each time.
+        // cLabel and cField are both the shared defaults, so the labels get the fields' settings.
         cLabel.anchor = GridBagConstraints.CENTER;
         GridBagConstraints cField = GridBagControl.getDefaultConstraints();
         cField.weightx = 1.0;
