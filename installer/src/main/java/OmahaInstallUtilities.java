@@ -100,10 +100,10 @@ public class OmahaInstallUtilities {
         return replaceCount;
     }
 
-    public static URLConnection connectToURL(String type, String username, String password) throws Exception {
+    public static URLConnection connectToURL(String urlString, String username, String password) throws Exception {
 
         try {
-            URL url = new URL(type);
+            URL url = new URL(urlString);
             URLConnection connection = url.openConnection();
 
             connection.setDoOutput(true);

@@ -90,7 +90,7 @@ public class OmahaNTEventLoggerPanel  extends WizardPanel implements JExpressCon
         String serviceKeyValue = "";
         String serviceKeyvalueType = "";
         String compDir = "";
-        String systemLoggerDir = "";
+        String messageFile = "";
         // 7 is the TypesSupported value written to the registry.
         int typesSupported = 7;
         winOS = new WindowsOS();
@@ -113,9 +113,9 @@ public class OmahaNTEventLoggerPanel  extends WizardPanel implements JExpressCon
                     String entryName  = "PCNSmsgs.dll";
                     typesSupported = 7;
 
-                    systemLoggerDir = new StringBuffer(compDir).append(File.separator).append("systemlogger").append(File.separator).append(entryName).toString();
+                    messageFile = new StringBuffer(compDir).append(File.separator).append("systemlogger").append(File.separator).append(entryName).toString();
                     // A failed registry write is only logged, and the install continues.
-                    if (!winOS.addWindowsRegistry(serviceKeyValue, serviceKeyvalueType, systemLoggerDir)) {
+                    if (!winOS.addWindowsRegistry(serviceKeyValue, serviceKeyvalueType, messageFile)) {
                         OmahaInstallLogger.debug("registry key NOT added:"+regKey);
                     }
 
@@ -183,11 +183,11 @@ public class OmahaNTEventLoggerPanel  extends WizardPanel implements JExpressCon
         File file = new File(utilDirectory, "specreg");
         try {
             // Opened in append mode so earlier specreg entries are kept.
-            FileOutputStream pw = new FileOutputStream(file.getPath(), true);
-            PrintWriter pws = new PrintWriter(pw);
-            pws.println( new StringBuffer().append("delete").append(" ").append(serviceKey).append(" ").append(serviceName));
-            pws.close();
+            FileOutputStream fo = new FileOutputStream(file.getPath(), true);
+            PrintWriter pw = new PrintWriter(fo);
+            pw.println( new StringBuffer().append("delete").append(" ").append(serviceKey).append(" ").append(serviceName));
             pw.close();
+            fo.close();
         } catch (Exception e) {
         }
     }
