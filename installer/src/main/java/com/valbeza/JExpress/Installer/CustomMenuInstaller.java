@@ -147,22 +147,15 @@ public class CustomMenuInstaller
 					executableFile = executableFile.replace('/', File.separatorChar).replace('\\', File.separatorChar);
 					// For example, "bin/app.jar" gives startDir installedDir/bin and executable
 					// "app.jar".
-					String origExecutableFile = menuItem.getProperty("executableFile").replace('/', File.separatorChar).replace('\\', File.separatorChar);
-					int index = origExecutableFile.lastIndexOf(File.separator);
+					int index = executableFile.lastIndexOf(File.separator);
 					if (index != -1)
 					{
 						// executableFile is in another directory,
 						// adjust startDir and executableFile to be relative
-						String dir = origExecutableFile.substring(0, index);
+						String dir = executableFile.substring(0, index);
 						startDir = installedDir + File.separator + dir;
 						// strip directory from executableFile
-						index = executableFile.lastIndexOf(File.separator);
-						if (index != -1)
-						{
-							// The pre-increment skips the separator itself, so only the bare file
-							// name remains.
-							executableFile = executableFile.substring(++index);
-						}
+						executableFile = executableFile.substring(index + 1);
 					}
 				}
 
